@@ -58,6 +58,8 @@ public class FullscreenActivitydrxview extends Activity implements SurfaceHolder
         setContentView(R.layout.video_layout);
         VideoView iv = (VideoView) findViewById(R.id.videoview1);
         iv.getHolder().addCallback(this);
+        addlayout();
+        gestureDetector = new GestureDetector(this, onGestureListener);
         Log.d(TAG, "caltarel, use VideoView1");
 
         Intent i = getIntent();
@@ -90,6 +92,11 @@ public class FullscreenActivitydrxview extends Activity implements SurfaceHolder
     private GestureDetector gestureDetector;
     public boolean onTouchEvent1(MotionEvent event) {
         return gestureDetector.onTouchEvent(event);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return onTouchEvent1(event);
     }
 
     private int mCamera3Pos=0;
@@ -260,11 +267,13 @@ public class FullscreenActivitydrxview extends Activity implements SurfaceHolder
 
         if (mSeekBar3 != null){
             mSeekBar3.setVisibility(View.INVISIBLE);
+            mSeekBar3.setOnSeekBarChangeListener(sliderecv);
 
         }
 
         if (mSeekBar4 != null){
             mSeekBar4.setVisibility(View.INVISIBLE);
+            mSeekBar4.setOnSeekBarChangeListener(sliderecv);
         }
 
         if (mProgessbar !=null){
