@@ -60,7 +60,7 @@ public class VideoService {
         } catch (IOException e) {
             throw new RemoteException("startLink " + ip + " got exception " + e.toString());
         }
-        link.send("RESOLUTION " + mResolutionWidth + " " + mResolutionHeight);
+        SetResolution(mResolutionWidth, mResolutionHeight);
         mReader = new Thread(new Runnable() {
             @Override
             public void run() {
