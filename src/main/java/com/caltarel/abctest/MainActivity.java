@@ -87,17 +87,18 @@ public class MainActivity extends AppCompatActivity  implements SurfaceHolder.Ca
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // These tags must match the ones onConfigurationChanged looks up. Otherwise a rotation
-        // builds new fragments instead of reusing these.
+        // builds new fragments instead of reusing these. replace drops any fragments restored from
+        // saved state, so they are not doubled.
         if (config.orientation == config.ORIENTATION_LANDSCAPE) {
             listoption.LM_Fragment ls_fragment = new listoption.LM_Fragment();
-            fragmentTransaction.add(R.id.resolutionframe, ls_fragment, "LANDSCAPE");
+            fragmentTransaction.replace(R.id.resolutionframe, ls_fragment, "LANDSCAPE");
             VideoWindow.Horizontal video_h = new VideoWindow.Horizontal();
-            fragmentTransaction.add(R.id.video_window, video_h, "videowindow_h");
+            fragmentTransaction.replace(R.id.video_window, video_h, "videowindow_h");
         } else {
             listoption.PM_Fragment pm_fragment = new listoption.PM_Fragment();
-            fragmentTransaction.add(R.id.resolutionframe, pm_fragment, "potrail");
+            fragmentTransaction.replace(R.id.resolutionframe, pm_fragment, "potrail");
             VideoWindow.Virtical video_v=new VideoWindow.Virtical();
-            fragmentTransaction.add(R.id.video_window, video_v, "videowindow_v");
+            fragmentTransaction.replace(R.id.video_window, video_v, "videowindow_v");
         }
         // The transaction runs later, not here. Views looked up below must therefore come from
         // newui_layout itself, not from these fragments.

@@ -17,6 +17,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -142,6 +143,9 @@ public class AppTest {
         assertEquals("192.168.2.220", address.getText().toString());
         assertEquals(View.INVISIBLE, address.getVisibility());
         assertEquals("192.168.2.220", activity.getSharedPreferences("serverip", Activity.MODE_PRIVATE).getString("serverip", null));
+        activity = controller.recreate().get();
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.resolutionframe)).getChildCount());
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.video_window)).getChildCount());
     }
 
     @Test
