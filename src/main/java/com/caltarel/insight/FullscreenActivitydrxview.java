@@ -47,7 +47,7 @@ public class FullscreenActivitydrxview extends Activity implements SurfaceHolder
     boolean mSurfaceDestroied = true;
 
     boolean mVisiuable = true;
-    private SeekBar mSeekBar12;
+    private SeekBar mSeekBar1;
     private SeekBar mSeekBar2;
 
     public static final int SEEKBARLENG = 180;
@@ -107,7 +107,7 @@ public class FullscreenActivitydrxview extends Activity implements SurfaceHolder
      */
     private int mSeekSize = 56;
     /**
-     * Camera 1 drives mSeekBar12 and camera 2 drives mSeekBar2. Every callback returns 0.
+     * Camera 1 drives mSeekBar1 and camera 2 drives mSeekBar2. Every callback returns 0.
      */
     SlideEvent.SlideCallback Listener = new SlideEvent.SlideCallback() {
         @Override
@@ -122,12 +122,12 @@ public class FullscreenActivitydrxview extends Activity implements SurfaceHolder
                 mProgessbar.requestLayout();
             }
             if (camera == 1){
-                if (mSeekBar12 != null){
-                    mSeekBar12.setVisibility(View.VISIBLE);
-                    mSeekBar12.setAlpha(0.6f);
-                    mSeekBar12.bringToFront();
+                if (mSeekBar1 != null){
+                    mSeekBar1.setVisibility(View.VISIBLE);
+                    mSeekBar1.setAlpha(0.6f);
+                    mSeekBar1.bringToFront();
                     // 90 is the centre of a 0..180 bar.
-                    mSeekBar12.setProgress(90);
+                    mSeekBar1.setProgress(90);
                 }
             }
             if (camera == 2){
@@ -147,11 +147,11 @@ public class FullscreenActivitydrxview extends Activity implements SurfaceHolder
                 Log.d(TAG, "set progress bar invisible");
                 mProgessbar.setVisibility(View.INVISIBLE);
             }
-            if (mSeekBar12 != null){
-                mSeekBar12.setVisibility(View.INVISIBLE);
+            if (mSeekBar1 != null){
+                mSeekBar1.setVisibility(View.INVISIBLE);
                 // Alpha is cleared along with visibility. onDown sets it again before showing the
                 // bar.
-                mSeekBar12.setAlpha(0);
+                mSeekBar1.setAlpha(0);
             }
 
             if (mSeekBar2 != null){
@@ -168,10 +168,10 @@ public class FullscreenActivitydrxview extends Activity implements SurfaceHolder
                 mProgessbar.setProgress(angle);
             }
             if (camera == 1){
-                if (mSeekBar12 != null){
+                if (mSeekBar1 != null){
                     // Maps angle -9..9 onto 0..180, e.g. angle 3 gives 120. setProgress clamps
                     // anything outside the bar's range.
-                    mSeekBar12.setProgress( angle*10+90);
+                    mSeekBar1.setProgress( angle*10+90);
                 }
 
             }else if (camera == 2){
@@ -280,9 +280,9 @@ public class FullscreenActivitydrxview extends Activity implements SurfaceHolder
             mProgessbar.setVisibility(View.INVISIBLE);
             mProgessbar.setMax(18);
         }
-        mSeekBar12 = (SeekBar)findViewById(R.id.seekBar);
-        if (mSeekBar12 != null){
-            mSeekBar12.setVisibility(View.INVISIBLE);
+        mSeekBar1 = (SeekBar)findViewById(R.id.seekBar);
+        if (mSeekBar1 != null){
+            mSeekBar1.setVisibility(View.INVISIBLE);
         }
         mSeekBar2 = (SeekBar)findViewById(R.id.seekBar2);
         if (mSeekBar2 != null){
