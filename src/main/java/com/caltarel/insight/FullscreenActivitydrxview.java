@@ -90,13 +90,9 @@ public class FullscreenActivitydrxview extends Activity implements SurfaceHolder
     }
 
     private GestureDetector gestureDetector;
-    public boolean onTouchEvent1(MotionEvent event) {
-        return gestureDetector.onTouchEvent(event);
-    }
-
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return onTouchEvent1(event);
+        return gestureDetector.onTouchEvent(event);
     }
 
     private int mCamera3Pos=0;
