@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity  implements SurfaceHolder.Ca
      */
     private void linkmanager(){
         for(int i = 0; i < CHECKBOXNUMBER; i++){
-            mLinkSeletor[i] = (ImageView)findViewById(mLinkSelectorId[i]);
+            mLinkSeletor[i] = findViewById(mLinkSelectorId[i]);
         }
     }
     @Override
@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity  implements SurfaceHolder.Ca
         // The transaction runs later, not here. Views looked up below must therefore come from
         // newui_layout itself, not from these fragments.
         fragmentTransaction.commitAllowingStateLoss();
-        mEditServerIP = (EditText) findViewById(R.id.serverIPid);
+        mEditServerIP = findViewById(R.id.serverIPid);
         mEditServerIP.setVisibility(View.INVISIBLE);
         // Every launch overwrites the stored address with this fixed default, so an address saved
         // by onLinkClick in an earlier session is not read back.
@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity  implements SurfaceHolder.Ca
         editor.commit();
         mEditServerIP.setText(mserverip);
 
-        TextView quicktext = (TextView)findViewById(R.id.mQuickId);
+        TextView quicktext = findViewById(R.id.mQuickId);
         quicktext.setClickable(true);
         quicktext.setOnClickListener(new View.OnClickListener(){
             public void onClick(View view) {
@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity  implements SurfaceHolder.Ca
             }
         });
 
-        TextView stabletext = (TextView)findViewById(R.id.mStableId);
+        TextView stabletext = findViewById(R.id.mStableId);
         stabletext.setClickable(true);
         stabletext.setOnClickListener(new View.OnClickListener(){
             public void onClick(View view) {

@@ -56,7 +56,7 @@ public class FullscreenActivitydrxview extends Activity implements SurfaceHolder
         super.onCreate(savedInstanceState);
         Log.d(TAG, "caltarel onCreate 1");
         setContentView(R.layout.video_layout);
-        VideoView iv = (VideoView) findViewById(R.id.videoview1);
+        VideoView iv = findViewById(R.id.videoview1);
         iv.getHolder().addCallback(this);
         addlayout();
         gestureDetector = new GestureDetector(this, onGestureListener);
@@ -248,7 +248,7 @@ public class FullscreenActivitydrxview extends Activity implements SurfaceHolder
         View secndview = LayoutInflater.from(this).inflate(R.layout.second_layout, null);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         addContentView(secndview, params);
-        Switch sw_channel34 = (Switch)findViewById(R.id.channel34switch);
+        Switch sw_channel34 = findViewById(R.id.channel34switch);
         if (sw_channel34 != null){
             sw_channel34.setChecked(true);
             sw_channel34.setOnClickListener(new View.OnClickListener() {
@@ -258,8 +258,8 @@ public class FullscreenActivitydrxview extends Activity implements SurfaceHolder
                 }
             });
         }
-        mSeekBar3 = (SeekBar)findViewById(R.id.seekbarchannel3);
-        mSeekBar4 = (SeekBar)findViewById(R.id.seekBarchannel4);
+        mSeekBar3 = findViewById(R.id.seekbarchannel3);
+        mSeekBar4 = findViewById(R.id.seekBarchannel4);
 
         if (mSeekBar3 != null){
             mSeekBar3.setVisibility(View.INVISIBLE);
@@ -276,11 +276,11 @@ public class FullscreenActivitydrxview extends Activity implements SurfaceHolder
             mProgessbar.setVisibility(View.INVISIBLE);
             mProgessbar.setMax(18);
         }
-        mSeekBar1 = (SeekBar)findViewById(R.id.seekBar);
+        mSeekBar1 = findViewById(R.id.seekBar);
         if (mSeekBar1 != null){
             mSeekBar1.setVisibility(View.INVISIBLE);
         }
-        mSeekBar2 = (SeekBar)findViewById(R.id.seekBar2);
+        mSeekBar2 = findViewById(R.id.seekBar2);
         if (mSeekBar2 != null){
             mSeekBar2.setVisibility(View.INVISIBLE);
         }
@@ -297,8 +297,8 @@ public class FullscreenActivitydrxview extends Activity implements SurfaceHolder
             visible = View.VISIBLE;
         Log.d(TAG, "mShowChannel34 is " + mShowChannel34);
 
-        mSeekBar3 = (SeekBar)findViewById(R.id.seekbarchannel3);
-        mSeekBar4 = (SeekBar)findViewById(R.id.seekBarchannel4);
+        mSeekBar3 = findViewById(R.id.seekbarchannel3);
+        mSeekBar4 = findViewById(R.id.seekBarchannel4);
 
         if (mSeekBar3 != null){
             Log.d(TAG, "set seek3 to " + visible);
